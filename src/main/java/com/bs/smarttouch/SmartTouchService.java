@@ -1,0 +1,983 @@
+package com.bs.smarttouch;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.NotificationCompat;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bs.smarttouch.gp.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SmartTouchService extends AccessibilityService {
+    private static final String[] INPUT_METHOD_PACKAGES = new String[]{
+        "com.iflytek.inputmethod",
+        "com.google.android.inputmethod.pinyin",
+        "com.baidu.input",
+        "com.xinshuru.inputmethod",
+        "com.sohu.inputmethod.sogou",
+        "com.suihan.version3",
+        "com.tencent.qqpinyin",
+        "com.cootek.smartinputv5",
+        "com.emoji.keyboard.touchpal",
+        "com.baidu.input_huawei",
+        "com.baidu.input_yijia",
+        "com.adamrocker.android.input.simeji",
+        "com.bingime.ime",
+        "com.komoxo.octopusime",
+        "com.google.android.inputmethod.latin",
+        "com.touchtype.swiftkey",
+        "com.google.android.inputmethod.jse",
+        "com.baidu.input_mi",
+        "com.iflytek.inputmethod.smartisan",
+        "com.iflytek.inputmethod.google",
+        "com.sohu.inputmethod.sogou.xiaomi",
+        "com.sohu.inputmethod.sogou.chuizi",
+        "com.emoji.keyboard.touchpal.oem"
+    };
+    private WindowManager windowManager = null;
+    private WindowManager.LayoutParams layoutParams = null;
+    private NotificationManager notificationManager = null;
+    private FloatButtonReceiver receiver;
+    private RootCommandRunner shellExecutor;
+    private DraggableTouchView floatButton = null;
+    private View quickSettingsView = null;
+    private SharedPreferences preferences;
+    private DevicePolicyManager devicePolicyManager = null;
+    private ComponentName adminComponent = null;
+    private String swapUpAction;
+    private String swapDownAction;
+    private String swapLeftAction;
+    private String swapRightAction;
+    private String previousPackage;
+    private String previousClassName;
+    private String foregroundPackage;
+    private String foregroundClassName;
+    private List<String> launcherPackages;
+    private List<String> inputMethodPackageList;
+    private boolean autoHideEnabled;
+    private boolean manualHideEnabled;
+    private boolean screenAlwaysOn;
+    public boolean tempMoveEnabled;
+    private boolean coverByInputEnabled;
+    public boolean vibrateEnabled;
+    public boolean longPressVibrateEnabled;
+    private boolean quickSettingsShown;
+    private boolean idleAlphaEnabled;
+    private int hiddenMode;
+    private int ringerMode;
+    private int orientation;
+    private int idleAlpha;
+    private int swipeThreshold;
+    private Runnable hideQuickSettingsTask;
+    private Runnable idleAlphaTask;
+    private Handler handler;
+    private Vibrator vibrator;
+    private Intent homeIntent;
+    public int screenWidth;
+    public int screenHeight;
+    public String singleClickAction;
+    public String doubleClickAction;
+    public String longPressAction;
+    
+    private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (SmartTouchService.this.floatButton.getPositionLocked()) {
+                float topDistance_12 = e1.getY() - e2.getY();
+                float topDistance_21 = e2.getY() - e1.getY();
+                float leftDistance_12 = e1.getX() - e2.getX();
+                float rightDistance_21 = e2.getX() - e1.getX();
+                if (topDistance_12 > 50.0F && topDistance_12 <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_12) {
+                    SmartTouchService.this.performAction(SmartTouchService.this.swapUpAction);
+                }
+
+                if (topDistance_12 > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_12 && SmartTouchService.this.manualHideEnabled) {
+                    SmartTouchService.this.hideToStatusBar(1);
+                }
+
+                if (topDistance_21 > 50.0F && topDistance_21 <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_21) {
+                    SmartTouchService.this.performAction(SmartTouchService.this.swapDownAction);
+                }
+
+                if (topDistance_21 > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_21 && SmartTouchService.this.manualHideEnabled) {
+                    SmartTouchService.this.hideToStatusBar(1);
+                }
+
+                if (leftDistance_12 > 50.0F && Math.abs(topDistance_12) < leftDistance_12) {
+                    SmartTouchService.this.performAction(SmartTouchService.this.swapLeftAction);
+                }
+
+                if (rightDistance_21 > 50.0F && Math.abs(topDistance_12) < rightDistance_21) {
+                    SmartTouchService.this.performAction(SmartTouchService.this.swapRightAction);
+                }
+            }
+
+            return super.onFling(e1, e2, velocityX, velocityY);
+        }
+    };
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            switch(view.getId()) {
+            case R.id.iv_ringmode:
+                SmartTouchService.this.handler.removeCallbacks(SmartTouchService.this.hideQuickSettingsTask);
+                if (SmartTouchService.this.ringerMode == 2) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(1);
+                    SmartTouchService.this.ringerMode = 1;
+                    ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_vibrate);
+                } else if (SmartTouchService.this.ringerMode == 1) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(0);
+                    SmartTouchService.this.ringerMode = 0;
+                    ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_silent);
+                } else if (SmartTouchService.this.ringerMode == 0) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(2);
+                    SmartTouchService.this.ringerMode = 2;
+                    ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_normal);
+                }
+
+                SmartTouchService.this.handler.postDelayed(SmartTouchService.this.hideQuickSettingsTask, 3000L);
+                break;
+            case R.id.iv_screen:
+                SmartTouchService.this.hideQuickSettings();
+                SmartTouchService.this.setScreenAlwaysOn(!SmartTouchService.this.screenAlwaysOn);
+                ((ImageView)view).setImageResource(SmartTouchService.this.screenAlwaysOn ? R.drawable.ic_qs_screen_always_on : R.drawable.ic_qs_screen_always_on_off);
+                break;
+            case R.id.iv_orientation://方向
+                SmartTouchService.this.hideQuickSettings();
+                if (Build.VERSION.SDK_INT >= 23) {
+                    if (!Settings.System.canWrite(SmartTouchService.this.getApplicationContext())) {
+                        Toast.makeText(SmartTouchService.this.getApplicationContext(), R.string.grant_write_setting_permission, Toast.LENGTH_SHORT).show();
+                        SmartTouchService.this.requestWriteSettingsPermission();
+                        return;
+                    }
+
+                    ((ImageView)view).setImageResource(!SmartTouchService.this.isAutoRotationEnabled() ? 
+                    		R.drawable.ic_qs_rotation_locked : R.drawable.ic_qs_rotation_on);
+                    Toast.makeText(SmartTouchService.this.getApplicationContext(), 
+                    		SmartTouchService.this.isAutoRotationEnabled() ? R.string.auto_rotation_disabled : R.string.auto_rotation_enabled, 
+                    				Toast.LENGTH_SHORT).show();
+                    Settings.System.putInt(SmartTouchService.this.getContentResolver(), 
+                    		"accelerometer_rotation", !SmartTouchService.this.isAutoRotationEnabled() ? 1 : 0);
+                } else {
+                    ((ImageView)view).setImageResource(!SmartTouchService.this.isAutoRotationEnabled() ?
+                    		R.drawable.ic_qs_rotation_locked : R.drawable.ic_qs_rotation_on);
+                    Toast.makeText(SmartTouchService.this.getApplicationContext(), 
+                    		SmartTouchService.this.isAutoRotationEnabled() ? R.string.auto_rotation_disabled : R.string.auto_rotation_enabled, Toast.LENGTH_SHORT).show();
+                    Settings.System.putInt(SmartTouchService.this.getContentResolver(), 
+                    		"accelerometer_rotation", !SmartTouchService.this.isAutoRotationEnabled() ? 1 : 0);
+                }
+                break;
+            case R.id.iv_bluetooth://蓝牙
+                SmartTouchService.this.hideQuickSettings();
+                ((ImageView)view).setImageResource(SmartTouchService.this.isBluetoothEnabled() ? R.drawable.ic_qs_bluetooth_on : R.drawable.ic_qs_bluetooth_off);
+                Toast.makeText(SmartTouchService.this.getApplicationContext(), 
+                		SmartTouchService.this.isBluetoothEnabled() ? R.string.bluetooth_closing : R.string.bluetooth_opening, Toast.LENGTH_SHORT).show();
+                if (SmartTouchService.this.isBluetoothEnabled()) {
+                    BluetoothAdapter.getDefaultAdapter().disable();
+                } else {
+                    BluetoothAdapter.getDefaultAdapter().enable();
+                }
+                break;
+            case R.id.iv_wifi:
+                SmartTouchService.this.hideQuickSettings();
+                ((ImageView)view).setImageResource(SmartTouchService.this.isWifiEnabled2() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
+                Toast.makeText(SmartTouchService.this.getApplicationContext(), 
+                		SmartTouchService.this.isWifiEnabled2() ? R.string.wifi_closing : R.string.wifi_opening, Toast.LENGTH_SHORT).show();
+                ((WifiManager)SmartTouchService.this.getApplicationContext().getSystemService("wifi")).setWifiEnabled(!SmartTouchService.this.isWifiEnabled2());
+                break;
+            case R.id.iv_volume:
+                SmartTouchService.this.hideQuickSettings();
+                SmartTouchService.this.adjustVolume2();
+                break;
+            case R.id.iv_power:
+                SmartTouchService.this.hideQuickSettings();
+                SmartTouchService.this.performGlobalAction(6);
+            }
+
+        }
+    };
+    private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        public boolean onLongClick(android.view.View view) {
+            switch(view.getId()) {
+            case R.id.iv_wifi: {
+                Intent intent_1 = new Intent("android.settings.WIFI_SETTINGS");
+                intent_1.setFlags(268435456);
+                SmartTouchService.this.getApplicationContext().startActivity(intent_1);
+                SmartTouchService.this.hideQuickSettings();
+                break;
+            }
+            case R.id.iv_bluetooth:{ //蓝牙
+                Intent intent_2 = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                intent_2.setFlags(268435456);
+                SmartTouchService.this.getApplicationContext().startActivity(intent_2);
+                SmartTouchService.this.hideQuickSettings();
+                break;
+            }
+            case R.id.iv_volume:
+                Intent intent = new Intent("android.settings.SOUND_SETTINGS");
+                intent.setFlags(268435456);
+                SmartTouchService.this.getApplicationContext().startActivity(intent);
+                SmartTouchService.this.hideQuickSettings();
+            }
+
+            return false;
+        }
+    };
+
+    /*
+     * 查询所有桌面应用的包名
+     */
+    private List<String> queryHomePackages(Context context) {
+        ArrayList<String> packages = new ArrayList<String>();
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        PackageManager pm = context.getPackageManager();
+        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 65536);
+
+        for(int i = 0; i < resolveInfoList.size(); ++i) {
+            packages.add(resolveInfoList.get(i).activityInfo.packageName);
+        }
+
+        return packages;
+    }
+    
+    /*
+     * 隐藏悬浮按钮，并在状态栏显示通知
+     */
+    private void hideToStatusBar(int hiddenType) {
+        if (this.areNotificationsEnabled()) {
+            this.hiddenMode = hiddenType;
+            NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)((NotificationCompat.Builder)(new NotificationCompat.Builder(this)).setSmallIcon(R.drawable.ic_small)).setContentTitle(this.getString(R.string.button_hidden_string_in_statusbar)).setContentText(this.getString(R.string.click_to_show_float_button));
+            Intent intent = new Intent();
+            intent.setAction("show_float_button_again");
+            notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this, 0, intent, 0));
+            Notification notification = notificationBuilder.build();
+            notification.flags = 32;
+            notification.flags |= 2;
+            notification.flags |= 16;
+            this.notificationManager.notify(25278, notification);
+            if (this.screenAlwaysOn) {
+                this.setScreenAlwaysOn(false);
+            }
+
+            this.floatButton.setVisibility(8);
+        } else {
+            this.showNotificationSettingsDialog();
+        }
+
+    }
+    /*
+     * 根据key更新按钮大小、透明度或空闲透明度
+     */
+    private void onIntPreferenceChanged(String key, int newValue) {
+        if (key.equals("button_size")) {
+            this.layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), 25 + newValue);
+            this.layoutParams.width = IconManager.getInstance().dpToPx(this.getApplicationContext(), 25 + newValue);
+            if (this.windowManager != null && this.floatButton != null) {
+                this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
+            }
+        }
+
+        if (key.equals("button_alpha") && this.floatButton != null) {
+            this.floatButton.setImageAlpha(newValue);
+            this.scheduleIdleAlpha();
+        }
+
+        if (key.equals("button_alpha_idle")) {
+            this.idleAlpha = newValue;
+            this.restoreButtonAlpha();
+            this.scheduleIdleAlpha();
+        }
+
+    }
+    /*
+     * （根据key）更新 单击，双击，长按，swapUp，swapDown，swapLeft，swapRight
+     */
+    private void onStringPreferenceChanged(String key, String newValue) {
+        if (key.equals("pref_key_single_click")) {
+            this.singleClickAction = newValue;
+        }
+
+        if (key.equals("pref_key_double_click")) {
+            this.doubleClickAction = newValue;
+        }
+
+        if (key.equals("pref_key_long_press")) {
+            this.longPressAction = newValue;
+        }
+
+        if (key.equals("pref_key_swap_up")) {
+            this.swapUpAction = newValue;
+        }
+
+        if (key.equals("pref_key_swap_down")) {
+            this.swapDownAction = newValue;
+        }
+
+        if (key.equals("pref_key_swap_left")) {
+            this.swapLeftAction = newValue;
+        }
+
+        if (key.equals("pref_key_swap_right")) {
+            this.swapRightAction = newValue;
+        }
+
+    }
+    /*
+     * 更新其他设置项
+     */
+    private void onBooleanPreferenceChanged(String key, boolean newValue) {
+        if (key.equals("isAutoHideEnabled")) {
+            this.autoHideEnabled = newValue;
+        }
+
+        if (key.equals("isManualHideEnabled")) {
+            this.manualHideEnabled = newValue;
+        }
+
+        if (key.equals("isTempMoveEnabled")) {
+            this.tempMoveEnabled = newValue;
+        }
+
+        if (key.equals("isCoverByInput")) {
+            this.coverByInputEnabled = newValue;
+            if (this.coverByInputEnabled) {
+                this.layoutParams.flags |= 131072;
+            } else {
+                this.layoutParams.flags ^= 131072;
+            }
+
+            if (this.windowManager != null && this.floatButton != null) {
+                this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
+            }
+        }
+
+        if (key.equals("isVibrateEnabled")) {
+            this.vibrateEnabled = newValue;
+        }
+
+        if (key.equals("isLongpressVibrateEnabled")) {
+            this.longPressVibrateEnabled = newValue;
+        }
+
+        if (key.equals("isIdleAlphaEnabled")) {
+            this.idleAlphaEnabled = newValue;
+            if (!this.idleAlphaEnabled) {
+                this.handler.removeCallbacks(this.idleAlphaTask);
+                this.floatButton.setImageAlpha(this.preferences.getInt("button_alpha", 255));
+            } else {
+                this.scheduleIdleAlpha();
+            }
+        }
+
+    }
+    /*
+     * 保持亮屏
+     */
+    private void setScreenAlwaysOn(boolean alwaysOn) {
+        if (alwaysOn) {
+            this.layoutParams.flags |= 128;
+            this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
+            Toast.makeText(this.getApplicationContext(), R.string.screen_always_on_enabled, Toast.LENGTH_SHORT).show();
+            this.screenAlwaysOn = true;
+        } else {
+            this.layoutParams.flags ^= 128;
+            this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
+            Toast.makeText(this.getApplicationContext(), R.string.screen_always_on_disabled, Toast.LENGTH_SHORT).show();
+            this.screenAlwaysOn = false;
+        }
+
+    }
+    
+    /*
+     * 是否为输入法应用
+     */
+    private boolean isInputMethod(String packageName) {
+        return (this.inputMethodPackageList != null && this.inputMethodPackageList.contains(packageName)) || packageName.contains("com.baidu.input") || packageName.contains("com.google.android.inputmethod") || packageName.contains("com.android.inputmethod") || packageName.contains("com.sohu.inputmethod") || packageName.contains("com.iflytek.inputmethod");
+    }
+
+    private void removeFloatButton() {
+        if (this.windowManager != null) {
+            try {
+                this.windowManager.removeViewImmediate(this.floatButton);
+            } catch (Exception ignored) {
+                ;
+            }
+        }
+    }
+    /*
+     * 添加floatButton，顺便设置显示位置，大小，alpha
+     */
+    private void addFloatButton() {
+        this.layoutParams.type = 2003;
+        this.layoutParams.format = 1;
+        this.layoutParams.flags = 262440;
+        if (this.coverByInputEnabled) {
+            this.layoutParams.flags |= 131072;
+        }
+
+        if (this.screenAlwaysOn) {
+            this.layoutParams.flags |= 128;
+        }
+
+        this.layoutParams.gravity = 51;
+        boolean isPortrait = false;
+        if (this.getResources().getConfiguration().orientation == 1) {
+            isPortrait = true;
+        }
+
+        this.layoutParams.width = IconManager.getInstance().dpToPx(this.getApplicationContext(), this.preferences.getInt("button_size", 25) + 25);
+        this.layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), this.preferences.getInt("button_size", 25) + 25);
+        this.layoutParams.x = isPortrait ? this.preferences.getInt("layout_x_port", this.screenWidth) : this.preferences.getInt("layout_x_land", this.screenWidth);
+        this.layoutParams.y = isPortrait ? this.preferences.getInt("layout_y_port", (this.screenHeight - this.layoutParams.height) / 2) : this.preferences.getInt("layout_y_land", (this.screenHeight - this.layoutParams.height) / 2);
+        this.floatButton.setImageAlpha(this.preferences.getInt("button_alpha", 255));
+        this.scheduleIdleAlpha();
+        if (!this.preferences.getBoolean("isCustomIconUsed", false)) {
+            this.floatButton.setImageResource(IconManager.getInstance().getIconResId(this.preferences.getString("cur_def_icon", "icon0")));
+        } else {
+            this.floatButton.setImageDrawable(IconManager.getInstance().loadCustomIcon(this.getApplicationContext()));
+        }
+
+        this.floatButton.setSimpleOnGestureListener(this.gestureListener);
+
+        try {
+            this.windowManager.addView(this.floatButton, this.layoutParams);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+    /*
+     * 手机锁屏
+     */
+    private void lockScreen() {
+        if (this.devicePolicyManager.isAdminActive(this.adminComponent)) {
+            this.devicePolicyManager.lockNow();
+        } else {
+            Toast.makeText(this.getApplicationContext(), R.string.description, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+    
+    /*
+     * 加载保存的动作（小球）
+     */
+    private void loadKeyBindings() {
+        this.singleClickAction = this.preferences.getString("pref_key_single_click", "back");
+        this.doubleClickAction = this.preferences.getString("pref_key_double_click", "none");
+        this.longPressAction = this.preferences.getString("pref_key_long_press", "move_position");
+        this.swapUpAction = this.preferences.getString("pref_key_swap_up", "lock");
+        this.swapDownAction = this.preferences.getString("pref_key_swap_down", "notification");
+        this.swapLeftAction = this.preferences.getString("pref_key_swap_left", "back");
+        this.swapRightAction = this.preferences.getString("pref_key_swap_right", "recents");
+    }
+    /*
+     * 显示快捷设置面板'layout_quick_settings'
+     */
+    private void showQuickSettings() {
+        this.ringerMode = ((AudioManager)this.getApplicationContext().getSystemService("audio")).getRingerMode();
+        LayoutInflater layoutInflater = (LayoutInflater)this.getSystemService("layout_inflater");
+        if (this.quickSettingsView == null) {
+            this.quickSettingsView = layoutInflater.inflate(R.layout.layout_quick_settings, null);
+        }
+
+        ImageView rl_screen = (ImageView)this.quickSettingsView.findViewById(R.id.iv_screen);
+        rl_screen.setImageResource(this.screenAlwaysOn ? R.drawable.ic_qs_screen_always_on : R.drawable.ic_qs_screen_always_on_off);
+        rl_screen.setOnClickListener(this.clickListener);
+        ImageView rl_volume = (ImageView)this.quickSettingsView.findViewById(R.id.iv_volume);
+        rl_volume.setLongClickable(true);
+        rl_volume.setOnClickListener(this.clickListener);
+        rl_volume.setOnLongClickListener(this.longClickListener);
+        ImageView rl_ringmode = (ImageView)this.quickSettingsView.findViewById(R.id.iv_ringmode);
+        if (this.ringerMode == 2) {
+            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_normal);
+        } else if (this.ringerMode == 1) {
+            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_vibrate);
+        } else if (this.ringerMode == 0) {
+            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_silent);
+        } else {
+            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_normal);
+        }
+
+        rl_ringmode.setOnClickListener(this.clickListener);
+        ImageView rl_wifi = (ImageView)this.quickSettingsView.findViewById(R.id.iv_wifi);
+        rl_wifi.setLongClickable(true);
+        rl_wifi.setImageResource(this.isWifiEnabled2() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
+        rl_wifi.setOnClickListener(this.clickListener);
+        rl_wifi.setOnLongClickListener(this.longClickListener);
+        ImageView rl_bluetooth = (ImageView)this.quickSettingsView.findViewById(R.id.iv_bluetooth);
+        rl_bluetooth.setLongClickable(true);
+        rl_bluetooth.setImageResource(this.isBluetoothEnabled() ? R.drawable.ic_qs_bluetooth_on : R.drawable.ic_qs_bluetooth_off);
+        rl_bluetooth.setOnClickListener(this.clickListener);
+        rl_bluetooth.setOnLongClickListener(this.longClickListener);
+        ImageView rl_orientation = (ImageView)this.quickSettingsView.findViewById(R.id.iv_orientation);
+        rl_orientation.setImageResource(this.isAutoRotationEnabled() ? R.drawable.ic_qs_rotation_on : R.drawable.ic_qs_rotation_locked);
+        rl_orientation.setOnClickListener(this.clickListener);
+        ImageView rl_power = (ImageView)this.quickSettingsView.findViewById(R.id.iv_power);
+        rl_power.setOnClickListener(this.clickListener);
+        WindowManager.LayoutParams qs_layoutParams = new WindowManager.LayoutParams();
+        qs_layoutParams.type = 2003;
+        qs_layoutParams.format = 1;
+        qs_layoutParams.flags = 262440;
+        qs_layoutParams.gravity = 51;
+        qs_layoutParams.x = IconManager.getInstance().dpToPx(this.getApplicationContext(), 8.0F);
+        qs_layoutParams.y = this.layoutParams.y - IconManager.getInstance().dpToPx(this.getApplicationContext(), 60.0F);
+        qs_layoutParams.width = this.screenWidth - IconManager.getInstance().dpToPx(this.getApplicationContext(), 16.0F);
+        qs_layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), 40.0F);
+        this.windowManager.addView(this.quickSettingsView, qs_layoutParams);
+        this.quickSettingsShown = true;
+        this.handler.postDelayed(this.hideQuickSettingsTask, 3000L);
+    }
+    /*
+     * 是否已开启通知
+     */
+    private boolean areNotificationsEnabled() {
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
+    }
+    
+    /*
+     * dialog提示'需要打开通知'
+     */
+    private void showNotificationSettingsDialog() {
+        AlertDialog dialog = (new AlertDialog.Builder(this)).setTitle(R.string.title).setMessage(R.string.open_notification_note).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        }).create();
+        dialog.getWindow().setType(2003);
+        dialog.show();
+    }
+    /*
+     * 切换到最后一个应用
+     */
+    private void switchToLastApp() {
+        if (Build.VERSION.SDK_INT > 23) {//大于6.0
+            this.performGlobalAction(3);
+            this.handler.postDelayed(new Runnable() {
+                public void run() {
+                    SmartTouchService.this.performGlobalAction(3);
+                }
+            }, 220L);
+        } else if (this.previousClassName != null && this.previousPackage != null) {
+            Intent lastAppLaunchIntent = this.getPackageManager().getLaunchIntentForPackage(this.previousPackage);
+            Intent intent = null;
+            if (lastAppLaunchIntent != null) {
+                intent = new Intent();
+                intent.setAction("android.intent.action.MAIN");
+                intent.addCategory("android.intent.category.LAUNCHER");
+                ComponentName componentName = lastAppLaunchIntent.getComponent();
+                intent.setComponent(componentName);
+            }
+
+            if (intent != null) {
+                intent.setFlags(271581184);
+                this.getApplicationContext().startActivity(intent);
+            } else {
+                Toast.makeText(this.getApplicationContext(), R.string.switch_fail, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(this.getApplicationContext(), R.string.no_previous_app, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+    /*
+     * 调节音量
+     */
+    private void adjustVolume2() {
+        AudioManager audio_manager = (AudioManager)this.getApplicationContext().getSystemService("audio");
+        audio_manager.adjustVolume(0, 1);
+    }
+    
+    /*
+     * 隐藏设置页
+     */
+    private void hideQuickSettings() {
+        if (this.windowManager != null) {
+            if (this.quickSettingsView != null) {
+                if (this.quickSettingsView.isShown()) {
+                    this.handler.removeCallbacks(this.hideQuickSettingsTask);
+
+                    try {
+                        this.windowManager.removeViewImmediate(this.quickSettingsView);
+                    } catch (Exception ignored) {
+                        ;
+                    }
+
+                    this.quickSettingsShown = false;
+                }
+            }
+        }
+    }
+    /*
+     * wifi是否开启
+     */
+    private boolean isWifiEnabled2() {
+        WifiManager wifi_manager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
+        return wifi_manager.isWifiEnabled();
+    }
+
+    /*
+     * 蓝牙
+     */
+    private boolean isBluetoothEnabled() {
+        return BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().isEnabled() : false;
+    }
+    /*
+     * 自动旋转是否开启
+     */
+    private boolean isAutoRotationEnabled() {
+        int auto_rotate_enabled = Settings.System.getInt(this.getContentResolver(), "accelerometer_rotation", 0);
+        return auto_rotate_enabled == 1;
+    }
+    
+    /*
+     * 申请“修改系统设置”权限
+     */
+    private void requestWriteSettingsPermission() {
+        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        intent.setData(Uri.parse("package:" + this.getPackageName()));
+        intent.addFlags(268435456);
+        this.getApplicationContext().startActivity(intent);
+    }
+    /*
+     * 空闲多久后alpha  idleAlphaEnabled的时候
+     */
+    public void scheduleIdleAlpha() {
+        if (this.idleAlphaEnabled) {
+            this.handler.removeCallbacks(this.idleAlphaTask);
+            this.handler.postDelayed(this.idleAlphaTask, 5000L);
+        }
+
+    }
+    
+    /*
+     * 执行double，swap等动作
+     */
+    public void performAction(String actionTitle) {
+        if (actionTitle.equals("none")) {
+            if (this.quickSettingsView != null && this.quickSettingsView.isShown()) {
+                this.hideQuickSettings();
+            }
+        }
+
+        if (actionTitle.equals("back")) {
+            this.vibrate(this.vibrateEnabled);
+            if (this.quickSettingsView != null && this.quickSettingsView.isShown()) {
+                this.hideQuickSettings();
+            } else {
+                this.performGlobalAction(1);
+            }
+        }
+
+        if (actionTitle.equals("home")) {
+            this.vibrate(this.vibrateEnabled);
+            this.startActivity(this.homeIntent);
+            this.hideQuickSettings();
+        }
+        if (actionTitle.equals("recents")) {
+            this.vibrate(this.vibrateEnabled);
+            this.performGlobalAction(3);
+            this.hideQuickSettings();
+        }
+        if (actionTitle.equals("lastapp")) {
+            this.vibrate(this.vibrateEnabled);
+            this.switchToLastApp();
+            this.hideQuickSettings();
+        }
+
+        if (actionTitle.equals("lock")) {
+            this.vibrate(this.vibrateEnabled);
+            this.lockScreen();
+            this.hideQuickSettings();
+        }
+
+        if (actionTitle.equals("move_position")) {
+            this.vibrate(this.vibrateEnabled);
+            this.floatButton.setPositionLocked(false);
+            this.hideQuickSettings();
+        }
+
+        if (actionTitle.equals("notification")) {
+            this.vibrate(this.vibrateEnabled);
+            this.performGlobalAction(4);
+            this.hideQuickSettings();
+        }
+
+        if (actionTitle.equals("quicksetting")) {
+            this.vibrate(this.vibrateEnabled);
+            if (this.quickSettingsView != null && this.quickSettingsView.isShown()) {
+                this.performGlobalAction(4);
+                this.hideQuickSettings();
+            } else {
+                this.showQuickSettings();
+            }
+        }
+
+        if (actionTitle.equals("hide")) {
+            this.vibrate(this.vibrateEnabled);
+            this.hideToStatusBar(1);
+        }
+
+        if (actionTitle.equals("menu_key")) {
+            this.vibrate(this.vibrateEnabled);
+            this.shellExecutor.execute("input keyevent 82\n");
+            this.hideQuickSettings();
+        }
+
+        if (actionTitle.equals("close_cur_app")) {
+            this.vibrate(this.vibrateEnabled);
+            if (this.foregroundPackage != null && !this.foregroundPackage.equals("com.bs.smarttouch")
+                    && this.foregroundPackage.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)*")) {
+                String killProcessCommand = "am force-stop " + this.foregroundPackage + "\n";
+                this.shellExecutor.execute(killProcessCommand);
+            }
+
+            this.hideQuickSettings();
+        }
+        if (actionTitle.equals("lock_root")) {
+            this.vibrate(this.vibrateEnabled);
+            this.shellExecutor.execute("input keyevent 26\n");
+            this.hideQuickSettings();
+        }
+
+    }
+    /*
+     * 震动长度
+     */
+    public void vibrate(boolean vibrate) {
+        if (vibrate && this.vibrator != null) {
+            this.vibrator.vibrate((long)this.preferences.getInt("vibrate_length", 30));
+        }
+
+    }
+    /*
+     * 重置alpha
+     */
+    public void restoreButtonAlpha() {
+        if (this.idleAlphaEnabled) {
+            this.handler.removeCallbacks(this.idleAlphaTask);
+            this.floatButton.setImageAlpha(this.preferences.getInt("button_alpha", 255));
+        }
+    }
+
+    
+    /*
+     * 记录前台应用和上一个应用，过滤掉：
+     * 输入法（6.0以上）
+     * launcherPackages（桌面应用）
+     * com.android.systemui
+     * className.contains("com.android.incallui")
+     */
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (event.getEventType() == 32) {
+            String packageName = "";
+            String className = "";
+            if (event.getPackageName() != null) {
+                packageName = event.getPackageName().toString();
+            }
+
+            if (event.getClassName() != null) {
+                className = event.getClassName().toString();
+            }
+
+            if ((Build.VERSION.SDK_INT <= 23 || !this.quickSettingsShown && !this.isInputMethod(packageName)) && !this.launcherPackages.contains(packageName) && !"com.android.systemui".equals(packageName) && !"android.widget.FrameLayout".equals(className) && !className.contains("com.android.incallui")) {
+                if (this.foregroundPackage == null) {
+                    this.foregroundPackage = packageName;
+                    this.foregroundClassName = className;
+                } else if (!this.foregroundPackage.equals(packageName)) {
+                    this.previousPackage = this.foregroundPackage;
+                    this.previousClassName = this.foregroundClassName;
+                    this.foregroundPackage = packageName;
+                    this.foregroundClassName = className;
+                }
+            }
+        }
+
+    }
+    
+    /*
+     * 屏幕方向改变时重新添加悬浮按钮
+     */
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.hideQuickSettings();
+        if (this.orientation != newConfig.orientation) {
+            this.orientation = newConfig.orientation;
+            this.screenWidth = this.windowManager.getDefaultDisplay().getWidth();
+            this.screenHeight = this.windowManager.getDefaultDisplay().getHeight();
+            this.swipeThreshold = 2 * this.screenHeight / 5;
+            this.removeFloatButton();
+            this.addFloatButton();
+            if (newConfig.orientation == 2) {
+                if (this.autoHideEnabled && this.floatButton.isShown()) {
+                    this.hideToStatusBar(0);
+                }
+            } else if (!this.floatButton.isShown() && this.hiddenMode == 0) {
+                this.floatButton.setVisibility(0);
+                this.notificationManager.cancel(25278);
+            }
+        }
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        this.screenAlwaysOn = false;
+        this.autoHideEnabled = this.preferences.getBoolean("isAutoHideEnabled", false);
+        this.manualHideEnabled = this.preferences.getBoolean("isManualHideEnabled", true);
+        this.tempMoveEnabled = this.preferences.getBoolean("isTempMoveEnabled", false);
+        this.coverByInputEnabled = this.preferences.getBoolean("isCoverByInput", true);
+        this.vibrateEnabled = this.preferences.getBoolean("isVibrateEnabled", false);
+        this.longPressVibrateEnabled = this.preferences.getBoolean("isLongpressVibrateEnabled", false);
+        this.idleAlphaEnabled = this.preferences.getBoolean("isIdleAlphaEnabled", false);
+        this.idleAlpha = this.preferences.getInt("button_alpha_idle", 255);
+        this.quickSettingsShown = false;
+        this.devicePolicyManager = (DevicePolicyManager)this.getApplicationContext().getSystemService("device_policy");
+        this.adminComponent = new ComponentName(this, AdminReceiver.class);
+        this.launcherPackages = this.queryHomePackages(this.getApplicationContext());
+        this.inputMethodPackageList = Arrays.asList(INPUT_METHOD_PACKAGES);
+        this.windowManager = (WindowManager)this.getApplicationContext().getSystemService("window");
+        this.layoutParams = ((STApplication)this.getApplication()).getLayoutParams();
+        this.notificationManager = (NotificationManager)this.getApplicationContext().getSystemService("notification");
+        this.handler = new Handler();
+        this.hideQuickSettingsTask = new Runnable() {
+            public void run() {
+                SmartTouchService.this.hideQuickSettings();
+            }
+        };
+        this.idleAlphaTask = new Runnable() {
+            public void run() {
+                SmartTouchService.this.floatButton.setImageAlpha(SmartTouchService.this.idleAlpha);
+            }
+        };
+        this.orientation = this.getResources().getConfiguration().orientation;
+        this.screenWidth = this.windowManager.getDefaultDisplay().getWidth();
+        this.screenHeight = this.windowManager.getDefaultDisplay().getHeight();
+        this.swipeThreshold = 2 * this.screenHeight / 5;
+        this.vibrator = (Vibrator)this.getApplicationContext().getSystemService("vibrator");
+        this.shellExecutor = new RootCommandRunner(this);
+        this.loadKeyBindings();
+        this.floatButton = new DraggableTouchView(this.getApplicationContext(), this);
+        this.addFloatButton();
+        this.homeIntent = new Intent("android.intent.action.MAIN");
+        this.homeIntent.addCategory("android.intent.category.HOME");
+        this.homeIntent.addFlags(270532608);
+        this.receiver = new SmartTouchService.FloatButtonReceiver();
+        IntentFilter filter1 = new IntentFilter();
+        filter1.addAction("show_float_button_again");
+        filter1.addAction("action_jian_gesture_function_changed");
+        filter1.addAction("action_adj_dialog_setting_changed");
+        filter1.addAction("action_icon_size_alpha_changed");
+        filter1.addAction("update_button_icon");
+        filter1.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter filter2 = new IntentFilter();
+        filter2.addAction("android.intent.action.PACKAGE_ADDED");
+        filter2.addDataScheme("package");
+        this.registerReceiver(this.receiver, filter1);
+        this.registerReceiver(this.receiver, filter2);
+    }
+
+    public void onDestroy() {
+        this.removeFloatButton();
+        this.hideQuickSettings();
+        if (this.receiver != null) {
+            this.unregisterReceiver(this.receiver);
+        }
+
+        this.receiver = null;
+        this.floatButton = null;
+        this.windowManager = null;
+        this.preferences = null;
+        this.devicePolicyManager = null;
+        this.adminComponent = null;
+        this.shellExecutor = null;
+        this.notificationManager.cancel(25278);
+        this.notificationManager = null;
+        super.onDestroy();
+    }
+
+    public void onInterrupt() {
+    }
+    
+    /*
+     * 接收按钮显示、手势、设置、图标变更以及锁屏、安装应用等广播
+     */
+    private class FloatButtonReceiver extends BroadcastReceiver {
+        private FloatButtonReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("show_float_button_again") && SmartTouchService.this.floatButton != null) {
+                SmartTouchService.this.floatButton.setVisibility(0);
+            }
+
+            String key;
+            String newValue;
+            if (intent.getAction().equals("action_jian_gesture_function_changed")) {
+                key = intent.getStringExtra("key_changed");
+                newValue = intent.getStringExtra("key_new_value");
+                SmartTouchService.this.onStringPreferenceChanged(key, newValue);
+            }
+
+            if (intent.getAction().equals("action_adj_dialog_setting_changed")) {
+                key = intent.getStringExtra("key_changed");
+                boolean newValue2 = intent.getBooleanExtra("key_new_value", false);
+                SmartTouchService.this.onBooleanPreferenceChanged(key, newValue2);
+            }
+
+            if (intent.getAction().equals("action_icon_size_alpha_changed")) {
+                key = intent.getStringExtra("key_changed");
+                int newValue3 = intent.getIntExtra("key_new_value", 0);
+                SmartTouchService.this.onIntPreferenceChanged(key, newValue3);
+            }
+
+            if (intent.getAction().equals("update_button_icon")) {
+                if (SmartTouchService.this.preferences.getBoolean("isCustomIconUsed", false)) {
+                    SmartTouchService.this.floatButton.setImageDrawable(IconManager.getInstance().loadCustomIcon(SmartTouchService.this.getApplicationContext()));
+                } else {
+                    SmartTouchService.this.floatButton.setImageResource(IconManager.getInstance().getIconResId(SmartTouchService.this.preferences.getString("cur_def_icon", "icon0")));
+                }
+            }
+
+            if (intent.getAction().equals("android.intent.action.SCREEN_OFF") && SmartTouchService.this.screenAlwaysOn) {
+                SmartTouchService.this.setScreenAlwaysOn(false);
+            }
+
+            if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+                SmartTouchService.this.launcherPackages = SmartTouchService.this.queryHomePackages(SmartTouchService.this.getApplicationContext());
+            }
+
+        }
+    }
+}
