@@ -303,8 +303,13 @@ public class SmartTouchService extends AccessibilityService {
      */
     private void onIntPreferenceChanged(String key, int newValue) {
         if (key.equals("button_size")) {
+            int oldSize = this.layoutParams.width;
             this.layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), 25 + newValue);
             this.layoutParams.width = IconManager.getInstance().dpToPx(this.getApplicationContext(), 25 + newValue);
+            if (this.preferences.getBoolean("keep_center_when_scale", true)) {
+                this.layoutParams.x += (oldSize - this.layoutParams.width) / 2;
+                this.layoutParams.y += (oldSize - this.layoutParams.height) / 2;
+            }
             if (this.windowManager != null && this.floatButton != null) {
                 this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
             }
@@ -676,7 +681,7 @@ public class SmartTouchService extends AccessibilityService {
     public void scheduleIdleAlpha() {
         if (this.idleAlphaEnabled) {
             this.handler.removeCallbacks(this.idleAlphaTask);
-            this.handler.postDelayed(this.idleAlphaTask, 5000L);
+            this.handler.postDelayed(this.idleAlphaTask, 1000L * this.preferences.getInt("idle_alpha_time", 5));
         }
 
     }
@@ -702,7 +707,11 @@ public class SmartTouchService extends AccessibilityService {
 
         if (actionTitle.equals("home")) {
             this.vibrate(this.vibrateEnabled);
-            this.startActivity(this.homeIntent);
+            if (this.preferences.getBoolean("home_use_system_way", false)) {
+                this.performGlobalAction(2);
+            } else {
+                this.startActivity(this.homeIntent);
+            }
             this.hideQuickSettings();
         }
         if (actionTitle.equals("recents")) {
@@ -757,7 +766,7 @@ public class SmartTouchService extends AccessibilityService {
 
         if (actionTitle.equals("close_cur_app")) {
             this.vibrate(this.vibrateEnabled);
-            if (this.foregroundPackage != null && !this.foregroundPackage.equals("com.bs.smarttouch")
+            if (this.foregroundPackage != null && !this.foregroundPackage.equals(this.getPackageName())
                     && this.foregroundPackage.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)*")) {
                 String killProcessCommand = "am force-stop " + this.foregroundPackage + "\n";
                 this.shellExecutor.execute(killProcessCommand);
@@ -901,6 +910,7 @@ public class SmartTouchService extends AccessibilityService {
         filter1.addAction("action_icon_size_alpha_changed");
         filter1.addAction("update_button_icon");
         filter1.addAction("android.intent.action.SCREEN_OFF");
+        filter1.addAction("action_launch_recent_apps");
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.action.PACKAGE_ADDED");
         filter2.addDataScheme("package");
@@ -972,6 +982,10 @@ public class SmartTouchService extends AccessibilityService {
 
             if (intent.getAction().equals("android.intent.action.SCREEN_OFF") && SmartTouchService.this.screenAlwaysOn) {
                 SmartTouchService.this.setScreenAlwaysOn(false);
+            }
+
+            if (intent.getAction().equals("action_launch_recent_apps")) {
+                SmartTouchService.this.performGlobalAction(3);
             }
 
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {

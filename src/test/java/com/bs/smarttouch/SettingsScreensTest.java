@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -130,8 +131,11 @@ public class SettingsScreensTest {
         info.setComponentName(new ComponentName("com.bs.smarttouch.gp", "com.bs.smarttouch.SmartTouchService"));
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        SmartTouchService service = Robolectric.setupService(SmartTouchService.class);
         activity.findViewById(R.id.btn_goto_recentapps_setting).performClick();
         assertEquals("action_launch_recent_apps", lastBroadcast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(3), shadowOf(service).getGlobalActionsPerformed());
     }
 
     @Test
