@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,8 +32,10 @@ import android.widget.TextView;
 
 import com.bs.smarttouch.gp.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -39,9 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -139,29 +145,56 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.temp_move_tip), shadowOf(tip).getMessage().toString());
     }
 
-    private AdjustDialog pickImage(File image) {
+    /**
+     * The gallery's side of the picker: it hands the picked file over by a content Uri. Robolectric's
+     * decoder, unlike Android's, leaves a descriptor at its end after the bounds pass, so the
+     * gallery tells it the real size of the image that it serves.
+     */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getPath(), bounds);
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            if (bounds.outWidth > 0) {
+                ShadowBitmapFactory.provideWidthAndHeightHints(descriptor.getFileDescriptor(), bounds.outWidth, bounds.outHeight);
+            }
+            return descriptor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    private AdjustDialog pickImage(String name, byte[] content) throws Exception {
+        Files.write(new File(app.getCacheDir(), name).toPath(), content);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
         AdjustDialog dialog = openAdjustDialog();
         dialog.findViewById(R.id.tv_customize).performClick();
         idle();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + name)));
         idle();
         return dialog;
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedImageIsShrunkSavedAndShown() throws Exception {
-        File image = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AdjustDialog dialog = pickImage(image);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+        AdjustDialog dialog = pickImage("picked.png", image.toByteArray());
 
         Bitmap saved = BitmapFactory.decodeFile(new File(app.getFilesDir(), "float_icon_custom.png").getPath());
-        assertTrue(saved.getWidth() >= 100 && saved.getHeight() >= 100 && saved.getWidth() < 1000);
+        assertEquals(250, saved.getWidth());
+        assertEquals(200, saved.getHeight());
         assertTrue(prefs.getBoolean("isCustomIconUsed", false));
         ImageView preview = dialog.findViewById(R.id.iv_current_style);
         assertEquals(saved.getWidth(), ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
@@ -169,13 +202,9 @@ public class MainScreenTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageThatDoesNotDecodeChangesNothing() throws Exception {
-        File image = new File(app.getCacheDir(), "broken.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write("not an image".getBytes());
-        }
-        pickImage(image);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pickImage("broken.png", "not an image".getBytes());
 
         assertFalse(new File(app.getFilesDir(), "float_icon_custom.png").exists());
         assertFalse(prefs.getBoolean("isCustomIconUsed", false));
