@@ -1,6 +1,7 @@
 package com.bs.smarttouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class SettingsScreensTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("home_use_system_way", false));
         assertEquals("pro_home_system_way_update", lastBroadcast());
         activity.findViewById(R.id.sw_scale_center).performClick();
-        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("keep_center_when_scale", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("keep_center_when_scale", true));
         assertEquals("keep_center_update", lastBroadcast());
 
         activity.findViewById(R.id.ll_rm_notification).performClick();

@@ -36,7 +36,6 @@ import com.bs.smarttouch.gp.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -225,10 +224,9 @@ public class SmartTouchServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(25278);
     }
 
-    private static List<String> waitForLines(File file, int count) throws Exception {
+    private static void waitForLines(File file, int count) throws Exception {
         for (int i = 0; i < 100; i++) {
-            List<String> lines = file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
-            if (lines.size() >= count) return lines;
+            if (file.exists() && Files.readAllLines(file.toPath()).size() >= count) return;
             Thread.sleep(50);
         }
         throw new AssertionError("su was not given " + count + " commands");
@@ -317,11 +315,12 @@ public class SmartTouchServiceTest {
         service.performAction("menu_key");
         service.performAction("lock_root");
 
-        List<String> commands = waitForLines(log, 3);
+        waitForLines(log, 3);
         Thread.sleep(200);
-        assertEquals(new HashSet<>(Arrays.asList("am force-stop com.example.app", "input keyevent 82", "input keyevent 26")),
-                new HashSet<>(Files.readAllLines(log.toPath())));
+        List<String> commands = Files.readAllLines(log.toPath());
         assertEquals(3, commands.size());
+        assertEquals(new HashSet<>(Arrays.asList("am force-stop com.example.app", "input keyevent 82", "input keyevent 26")),
+                new HashSet<>(commands));
     }
 
     @Test
