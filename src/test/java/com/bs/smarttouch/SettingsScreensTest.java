@@ -182,9 +182,10 @@ public class SettingsScreensTest {
     @Test
     public void listenerSnoozesOnlyTheSystemOverlayNotification() {
         WatchedListener listener = Robolectric.setupService(WatchedListener.class);
-        StatusBarNotification overlay = posted("android", 1, "J Touch is displaying over other apps");
+        String title = app.getPackageManager().getApplicationLabel(app.getApplicationInfo()) + " is displaying over other apps";
+        StatusBarNotification overlay = posted("android", 1, title);
         listener.onNotificationPosted(overlay);
-        listener.onNotificationPosted(posted("com.example", 2, "J Touch is displaying over other apps"));
+        listener.onNotificationPosted(posted("com.example", 2, title));
         listener.onNotificationPosted(posted("android", 3, "Another app is displaying over other apps"));
         assertEquals(Collections.singletonList(overlay.getKey()), listener.snoozed);
     }
