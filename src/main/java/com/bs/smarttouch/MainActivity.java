@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         IntentFilter filter = new IntentFilter("get_image_resource_from_gallery");
         filter.addAction("ready_to_update_custom_icon");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, SmartTouchService.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SmartTouchService extends AccessibilityService {
+    static final String BROADCAST_PERMISSION = "com.bs.smarttouch.gp.permission.BROADCAST";
     private static final String[] INPUT_METHOD_PACKAGES = new String[]{
         "com.iflytek.inputmethod",
         "com.google.android.inputmethod.pinyin",
@@ -914,7 +915,7 @@ public class SmartTouchService extends AccessibilityService {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.action.PACKAGE_ADDED");
         filter2.addDataScheme("package");
-        this.registerReceiver(this.receiver, filter1);
+        this.registerReceiver(this.receiver, filter1, BROADCAST_PERMISSION, null);
         this.registerReceiver(this.receiver, filter2);
     }
 

@@ -2,6 +2,7 @@ package com.bs.smarttouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -209,5 +211,15 @@ public class MainScreenTest {
         assertFalse(new File(app.getFilesDir(), "float_icon_custom.png").exists());
         assertFalse(prefs.getBoolean("isCustomIconUsed", false));
         assertEquals(R.drawable.float_icon_transparent, shadowOf(button().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anotherAppsBroadcastOpensNoPicker() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.createPackageContext("com.example", 0).sendBroadcast(new Intent("get_image_resource_from_gallery"));
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -457,5 +458,18 @@ public class SmartTouchServiceTest {
         assertEquals(131072, place().flags & 131072);
         send("action_adj_dialog_setting_changed", "isCoverByInput", false);
         assertEquals(0, place().flags & 131072);
+    }
+
+    @Test
+    public void anotherAppsBroadcastsChangeNothing() throws Exception {
+        start("button_alpha", 150);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Context other = app.createPackageContext("com.example", 0);
+        other.sendBroadcast(new Intent("action_icon_size_alpha_changed").putExtra("key_changed", "button_alpha").putExtra("key_new_value", 0));
+        other.sendBroadcast(new Intent("action_jian_gesture_function_changed"));
+        idle(10);
+        assertEquals(150, button().getImageAlpha());
     }
 }
