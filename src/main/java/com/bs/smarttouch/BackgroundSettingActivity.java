@@ -166,8 +166,8 @@ public class BackgroundSettingActivity extends AppCompatActivity implements View
 
 
     /**
-     * The system dialog needs a "package:" URI naming this app. A failure is only logged and the
-     * user sees nothing.
+     * The system dialog needs a "package:" URI naming this app. A failure shows the not-supported
+     * toast.
      */
     public void requestIgnoreBatteryOptimization() {
         try {
@@ -175,6 +175,7 @@ public class BackgroundSettingActivity extends AppCompatActivity implements View
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         } catch (Exception e) {
+            Toast.makeText(this,R.string.function_not_support, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }

@@ -153,6 +153,11 @@ public class IconManager {
         Drawable drawable = null;
         if (fis != null) {
             drawable = new BitmapDrawable(context.getResources(), fis);
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return drawable;
 	}

@@ -25,6 +25,8 @@ class RootCommandRunner {
 			outputStream = process.getOutputStream();
 			outputStream.write(command.getBytes());
 			outputStream.flush();
+			process.getInputStream().close();
+			process.getErrorStream().close();
 		} catch (Exception e) {
 			Toast.makeText(context, R.string.device_unroot,
 					Toast.LENGTH_SHORT).show();

@@ -207,7 +207,7 @@ public class SmartTouchService extends AccessibilityService {
                 		SmartTouchService.this.isBluetoothEnabled() ? R.string.bluetooth_closing : R.string.bluetooth_opening, Toast.LENGTH_SHORT).show();
                 if (SmartTouchService.this.isBluetoothEnabled()) {
                     BluetoothAdapter.getDefaultAdapter().disable();
-                } else {
+                } else if (BluetoothAdapter.getDefaultAdapter() != null) {
                     BluetoothAdapter.getDefaultAdapter().enable();
                 }
                 break;
@@ -481,6 +481,7 @@ public class SmartTouchService extends AccessibilityService {
         try {
             this.windowManager.addView(this.floatButton, this.layoutParams);
         } catch (Exception e) {
+            Toast.makeText(this.getApplicationContext(), R.string.float_button_not_shown, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 
@@ -920,6 +921,7 @@ public class SmartTouchService extends AccessibilityService {
     }
 
     public void onDestroy() {
+        this.handler.removeCallbacks(this.idleAlphaTask);
         this.removeFloatButton();
         this.hideQuickSettings();
         if (this.receiver != null) {
