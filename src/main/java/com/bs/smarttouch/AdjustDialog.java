@@ -203,19 +203,19 @@ class AdjustDialog extends AlertDialog implements View.OnClickListener,
 		
 		
 		sizeSeekBar = (SeekBar) view.findViewById(R.id.skbar_size);
-		CheckBox sizeDefPck = (CheckBox) view.findViewById(R.id.size_default);
+		CheckBox sizeDefaultCheckBox = (CheckBox) view.findViewById(R.id.size_default);
 		alphaSeekBar = (SeekBar) view.findViewById(R.id.skbar_alpha);
-		CheckBox alphaDefPck = (CheckBox) view.findViewById(R.id.alpha_default);
+		CheckBox alphaDefaultCheckBox = (CheckBox) view.findViewById(R.id.alpha_default);
 		idleAlphaSeekBar = (SeekBar) view.findViewById(R.id.skbar_alpha_idle);
 		idleAlphaCheckBox = (CheckBox) view.findViewById(R.id.cb_idle_alpha);
 		
 		// These are restored before their listeners are attached, so they do not trigger
 		// reset-to-default writes.
-		sizeDefPck.setChecked(mPrefs.getBoolean("isDefaultSize", true));
-		alphaDefPck.setChecked(mPrefs.getBoolean("isDefaultAlpha", true));
+		sizeDefaultCheckBox.setChecked(mPrefs.getBoolean("isDefaultSize", true));
+		alphaDefaultCheckBox.setChecked(mPrefs.getBoolean("isDefaultAlpha", true));
 		idleAlphaCheckBox.setChecked(mPrefs.getBoolean("isIdleAlphaEnabled", false));
 		
-		sizeDefPck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		sizeDefaultCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -234,7 +234,7 @@ class AdjustDialog extends AlertDialog implements View.OnClickListener,
                 sizeSeekBar.setEnabled(!isChecked);
             }
         });
-        alphaDefPck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        alphaDefaultCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -265,8 +265,8 @@ class AdjustDialog extends AlertDialog implements View.OnClickListener,
 		sizeSeekBar.setProgress(mPrefs.getInt("button_size", 25));
 		alphaSeekBar.setProgress(mPrefs.getInt("button_alpha", 255));
         idleAlphaSeekBar.setProgress(mPrefs.getInt("button_alpha_idle", 255));
-		sizeSeekBar.setEnabled(!sizeDefPck.isChecked());
-		alphaSeekBar.setEnabled(!alphaDefPck.isChecked());
+		sizeSeekBar.setEnabled(!sizeDefaultCheckBox.isChecked());
+		alphaSeekBar.setEnabled(!alphaDefaultCheckBox.isChecked());
         idleAlphaSeekBar.setEnabled(idleAlphaCheckBox.isChecked());
         
 		this.setView(view);

@@ -68,8 +68,8 @@ public class BackgroundSettingActivity extends AppCompatActivity implements View
     /**
      * 判断辅助功能是否开启
      */
-    private boolean isAccessibilityServiceEnabled(Context mContext) {
-        AccessibilityManager accessibilityManager = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+    private boolean isAccessibilityServiceEnabled(Context context) {
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> serviceInfos = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC);
         for (AccessibilityServiceInfo info : serviceInfos) {
             if (info.getId().equals("com.bs.smarttouch.gp/com.bs.smarttouch.SmartTouchService")) {

@@ -22,9 +22,9 @@ public class NotificationListener extends NotificationListenerService {
                 String title = extras.getString(Notification.EXTRA_TITLE, "");
                 String text = extras.getString(Notification.EXTRA_TEXT, "");
 
-                boolean is1 = title.contains("简悬浮") || title.contains("J Touch") || title.contains("簡懸浮");
-                boolean is2 = title.contains("显示内容") || title.contains("over other apps") || title.contains("顯示內容");
-                return sbn.getPackageName().equals("android") && is1 && is2;
+                boolean namesThisApp = title.contains("简悬浮") || title.contains("J Touch") || title.contains("簡懸浮");
+                boolean mentionsOverlay = title.contains("显示内容") || title.contains("over other apps") || title.contains("顯示內容");
+                return sbn.getPackageName().equals("android") && namesThisApp && mentionsOverlay;
             }
         }
         return false;

@@ -39,16 +39,16 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         editor.apply();
         sendTimeSettingUpdate();
     }
-    private void setKeepCenterWhenScale(boolean z){
+    private void setKeepCenterWhenScale(boolean keepCenter){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("keep_center_when_scale",z);
+        editor.putBoolean("keep_center_when_scale",keepCenter);
         editor.apply();
         sendKeepCenterUpdate();
     }
 
-    private void setHomeUseSystemWay(boolean z){
+    private void setHomeUseSystemWay(boolean useSystemWay){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("home_use_system_way",z);
+        editor.putBoolean("home_use_system_way",useSystemWay);
         editor.apply();
         sendHomeSystemWayUpdate();
     }

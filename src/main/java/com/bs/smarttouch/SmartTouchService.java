@@ -117,31 +117,31 @@ public class SmartTouchService extends AccessibilityService {
     private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (SmartTouchService.this.floatButton.getPositionLocked()) {
-                float topDistance_12 = e1.getY() - e2.getY();
-                float topDistance_21 = e2.getY() - e1.getY();
-                float leftDistance_12 = e1.getX() - e2.getX();
-                float rightDistance_21 = e2.getX() - e1.getX();
-                if (topDistance_12 > 50.0F && topDistance_12 <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_12) {
+                float upDistance = e1.getY() - e2.getY();
+                float downDistance = e2.getY() - e1.getY();
+                float leftDistance = e1.getX() - e2.getX();
+                float rightDistance = e2.getX() - e1.getX();
+                if (upDistance > 50.0F && upDistance <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapUpAction);
                 }
 
-                if (topDistance_12 > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_12 && SmartTouchService.this.manualHideEnabled) {
+                if (upDistance > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance && SmartTouchService.this.manualHideEnabled) {
                     SmartTouchService.this.hideToStatusBar(1);
                 }
 
-                if (topDistance_21 > 50.0F && topDistance_21 <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_21) {
+                if (downDistance > 50.0F && downDistance <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapDownAction);
                 }
 
-                if (topDistance_21 > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance_12) < topDistance_21 && SmartTouchService.this.manualHideEnabled) {
+                if (downDistance > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance && SmartTouchService.this.manualHideEnabled) {
                     SmartTouchService.this.hideToStatusBar(1);
                 }
 
-                if (leftDistance_12 > 50.0F && Math.abs(topDistance_12) < leftDistance_12) {
+                if (leftDistance > 50.0F && Math.abs(upDistance) < leftDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapLeftAction);
                 }
 
-                if (rightDistance_21 > 50.0F && Math.abs(topDistance_12) < rightDistance_21) {
+                if (rightDistance > 50.0F && Math.abs(upDistance) < rightDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapRightAction);
                 }
             }
@@ -213,14 +213,14 @@ public class SmartTouchService extends AccessibilityService {
                 break;
             case R.id.iv_wifi:
                 SmartTouchService.this.hideQuickSettings();
-                ((ImageView)view).setImageResource(SmartTouchService.this.isWifiEnabled2() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
+                ((ImageView)view).setImageResource(SmartTouchService.this.isWifiEnabled() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
                 Toast.makeText(SmartTouchService.this.getApplicationContext(), 
-                		SmartTouchService.this.isWifiEnabled2() ? R.string.wifi_closing : R.string.wifi_opening, Toast.LENGTH_SHORT).show();
-                ((WifiManager)SmartTouchService.this.getApplicationContext().getSystemService("wifi")).setWifiEnabled(!SmartTouchService.this.isWifiEnabled2());
+                		SmartTouchService.this.isWifiEnabled() ? R.string.wifi_closing : R.string.wifi_opening, Toast.LENGTH_SHORT).show();
+                ((WifiManager)SmartTouchService.this.getApplicationContext().getSystemService("wifi")).setWifiEnabled(!SmartTouchService.this.isWifiEnabled());
                 break;
             case R.id.iv_volume:
                 SmartTouchService.this.hideQuickSettings();
-                SmartTouchService.this.adjustVolume2();
+                SmartTouchService.this.adjustVolume();
                 break;
             case R.id.iv_power:
                 SmartTouchService.this.hideQuickSettings();
@@ -233,16 +233,16 @@ public class SmartTouchService extends AccessibilityService {
         public boolean onLongClick(android.view.View view) {
             switch(view.getId()) {
             case R.id.iv_wifi: {
-                Intent intent_1 = new Intent("android.settings.WIFI_SETTINGS");
-                intent_1.setFlags(268435456);
-                SmartTouchService.this.getApplicationContext().startActivity(intent_1);
+                Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+                intent.setFlags(268435456);
+                SmartTouchService.this.getApplicationContext().startActivity(intent);
                 SmartTouchService.this.hideQuickSettings();
                 break;
             }
             case R.id.iv_bluetooth:{ //蓝牙
-                Intent intent_2 = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                intent_2.setFlags(268435456);
-                SmartTouchService.this.getApplicationContext().startActivity(intent_2);
+                Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                intent.setFlags(268435456);
+                SmartTouchService.this.getApplicationContext().startActivity(intent);
                 SmartTouchService.this.hideQuickSettings();
                 break;
             }
@@ -520,50 +520,50 @@ public class SmartTouchService extends AccessibilityService {
             this.quickSettingsView = layoutInflater.inflate(R.layout.layout_quick_settings, null);
         }
 
-        ImageView rl_screen = (ImageView)this.quickSettingsView.findViewById(R.id.iv_screen);
-        rl_screen.setImageResource(this.screenAlwaysOn ? R.drawable.ic_qs_screen_always_on : R.drawable.ic_qs_screen_always_on_off);
-        rl_screen.setOnClickListener(this.clickListener);
-        ImageView rl_volume = (ImageView)this.quickSettingsView.findViewById(R.id.iv_volume);
-        rl_volume.setLongClickable(true);
-        rl_volume.setOnClickListener(this.clickListener);
-        rl_volume.setOnLongClickListener(this.longClickListener);
-        ImageView rl_ringmode = (ImageView)this.quickSettingsView.findViewById(R.id.iv_ringmode);
+        ImageView screenView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_screen);
+        screenView.setImageResource(this.screenAlwaysOn ? R.drawable.ic_qs_screen_always_on : R.drawable.ic_qs_screen_always_on_off);
+        screenView.setOnClickListener(this.clickListener);
+        ImageView volumeView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_volume);
+        volumeView.setLongClickable(true);
+        volumeView.setOnClickListener(this.clickListener);
+        volumeView.setOnLongClickListener(this.longClickListener);
+        ImageView ringModeView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_ringmode);
         if (this.ringerMode == 2) {
-            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_normal);
+            ringModeView.setImageResource(R.drawable.ic_qs_ringmode_normal);
         } else if (this.ringerMode == 1) {
-            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_vibrate);
+            ringModeView.setImageResource(R.drawable.ic_qs_ringmode_vibrate);
         } else if (this.ringerMode == 0) {
-            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_silent);
+            ringModeView.setImageResource(R.drawable.ic_qs_ringmode_silent);
         } else {
-            rl_ringmode.setImageResource(R.drawable.ic_qs_ringmode_normal);
+            ringModeView.setImageResource(R.drawable.ic_qs_ringmode_normal);
         }
 
-        rl_ringmode.setOnClickListener(this.clickListener);
-        ImageView rl_wifi = (ImageView)this.quickSettingsView.findViewById(R.id.iv_wifi);
-        rl_wifi.setLongClickable(true);
-        rl_wifi.setImageResource(this.isWifiEnabled2() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
-        rl_wifi.setOnClickListener(this.clickListener);
-        rl_wifi.setOnLongClickListener(this.longClickListener);
-        ImageView rl_bluetooth = (ImageView)this.quickSettingsView.findViewById(R.id.iv_bluetooth);
-        rl_bluetooth.setLongClickable(true);
-        rl_bluetooth.setImageResource(this.isBluetoothEnabled() ? R.drawable.ic_qs_bluetooth_on : R.drawable.ic_qs_bluetooth_off);
-        rl_bluetooth.setOnClickListener(this.clickListener);
-        rl_bluetooth.setOnLongClickListener(this.longClickListener);
-        ImageView rl_orientation = (ImageView)this.quickSettingsView.findViewById(R.id.iv_orientation);
-        rl_orientation.setImageResource(this.isAutoRotationEnabled() ? R.drawable.ic_qs_rotation_on : R.drawable.ic_qs_rotation_locked);
-        rl_orientation.setOnClickListener(this.clickListener);
-        ImageView rl_power = (ImageView)this.quickSettingsView.findViewById(R.id.iv_power);
-        rl_power.setOnClickListener(this.clickListener);
-        WindowManager.LayoutParams qs_layoutParams = new WindowManager.LayoutParams();
-        qs_layoutParams.type = 2003;
-        qs_layoutParams.format = 1;
-        qs_layoutParams.flags = 262440;
-        qs_layoutParams.gravity = 51;
-        qs_layoutParams.x = IconManager.getInstance().dpToPx(this.getApplicationContext(), 8.0F);
-        qs_layoutParams.y = this.layoutParams.y - IconManager.getInstance().dpToPx(this.getApplicationContext(), 60.0F);
-        qs_layoutParams.width = this.screenWidth - IconManager.getInstance().dpToPx(this.getApplicationContext(), 16.0F);
-        qs_layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), 40.0F);
-        this.windowManager.addView(this.quickSettingsView, qs_layoutParams);
+        ringModeView.setOnClickListener(this.clickListener);
+        ImageView wifiView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_wifi);
+        wifiView.setLongClickable(true);
+        wifiView.setImageResource(this.isWifiEnabled() ? R.drawable.ic_qs_wifi_on : R.drawable.ic_qs_wifi_off);
+        wifiView.setOnClickListener(this.clickListener);
+        wifiView.setOnLongClickListener(this.longClickListener);
+        ImageView bluetoothView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_bluetooth);
+        bluetoothView.setLongClickable(true);
+        bluetoothView.setImageResource(this.isBluetoothEnabled() ? R.drawable.ic_qs_bluetooth_on : R.drawable.ic_qs_bluetooth_off);
+        bluetoothView.setOnClickListener(this.clickListener);
+        bluetoothView.setOnLongClickListener(this.longClickListener);
+        ImageView orientationView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_orientation);
+        orientationView.setImageResource(this.isAutoRotationEnabled() ? R.drawable.ic_qs_rotation_on : R.drawable.ic_qs_rotation_locked);
+        orientationView.setOnClickListener(this.clickListener);
+        ImageView powerView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_power);
+        powerView.setOnClickListener(this.clickListener);
+        WindowManager.LayoutParams quickSettingsParams = new WindowManager.LayoutParams();
+        quickSettingsParams.type = 2003;
+        quickSettingsParams.format = 1;
+        quickSettingsParams.flags = 262440;
+        quickSettingsParams.gravity = 51;
+        quickSettingsParams.x = IconManager.getInstance().dpToPx(this.getApplicationContext(), 8.0F);
+        quickSettingsParams.y = this.layoutParams.y - IconManager.getInstance().dpToPx(this.getApplicationContext(), 60.0F);
+        quickSettingsParams.width = this.screenWidth - IconManager.getInstance().dpToPx(this.getApplicationContext(), 16.0F);
+        quickSettingsParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), 40.0F);
+        this.windowManager.addView(this.quickSettingsView, quickSettingsParams);
         this.quickSettingsShown = true;
         this.handler.postDelayed(this.hideQuickSettingsTask, 3000L);
     }
@@ -621,7 +621,7 @@ public class SmartTouchService extends AccessibilityService {
     /*
      * 调节音量
      */
-    private void adjustVolume2() {
+    private void adjustVolume() {
         AudioManager audio_manager = (AudioManager)this.getApplicationContext().getSystemService("audio");
         audio_manager.adjustVolume(0, 1);
     }
@@ -649,7 +649,7 @@ public class SmartTouchService extends AccessibilityService {
     /*
      * wifi是否开启
      */
-    private boolean isWifiEnabled2() {
+    private boolean isWifiEnabled() {
         WifiManager wifi_manager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
         return wifi_manager.isWifiEnabled();
     }
@@ -905,19 +905,19 @@ public class SmartTouchService extends AccessibilityService {
         this.homeIntent.addCategory("android.intent.category.HOME");
         this.homeIntent.addFlags(270532608);
         this.receiver = new SmartTouchService.FloatButtonReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("show_float_button_again");
-        filter1.addAction("action_jian_gesture_function_changed");
-        filter1.addAction("action_adj_dialog_setting_changed");
-        filter1.addAction("action_icon_size_alpha_changed");
-        filter1.addAction("update_button_icon");
-        filter1.addAction("android.intent.action.SCREEN_OFF");
-        filter1.addAction("action_launch_recent_apps");
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.intent.action.PACKAGE_ADDED");
-        filter2.addDataScheme("package");
-        this.registerReceiver(this.receiver, filter1, BROADCAST_PERMISSION, null);
-        this.registerReceiver(this.receiver, filter2);
+        IntentFilter actionFilter = new IntentFilter();
+        actionFilter.addAction("show_float_button_again");
+        actionFilter.addAction("action_jian_gesture_function_changed");
+        actionFilter.addAction("action_adj_dialog_setting_changed");
+        actionFilter.addAction("action_icon_size_alpha_changed");
+        actionFilter.addAction("update_button_icon");
+        actionFilter.addAction("android.intent.action.SCREEN_OFF");
+        actionFilter.addAction("action_launch_recent_apps");
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addDataScheme("package");
+        this.registerReceiver(this.receiver, actionFilter, BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, packageFilter);
     }
 
     public void onDestroy() {
@@ -965,14 +965,14 @@ public class SmartTouchService extends AccessibilityService {
 
             if (intent.getAction().equals("action_adj_dialog_setting_changed")) {
                 key = intent.getStringExtra("key_changed");
-                boolean newValue2 = intent.getBooleanExtra("key_new_value", false);
-                SmartTouchService.this.onBooleanPreferenceChanged(key, newValue2);
+                boolean newBooleanValue = intent.getBooleanExtra("key_new_value", false);
+                SmartTouchService.this.onBooleanPreferenceChanged(key, newBooleanValue);
             }
 
             if (intent.getAction().equals("action_icon_size_alpha_changed")) {
                 key = intent.getStringExtra("key_changed");
-                int newValue3 = intent.getIntExtra("key_new_value", 0);
-                SmartTouchService.this.onIntPreferenceChanged(key, newValue3);
+                int newIntValue = intent.getIntExtra("key_new_value", 0);
+                SmartTouchService.this.onIntPreferenceChanged(key, newIntValue);
             }
 
             if (intent.getAction().equals("update_button_icon")) {
