@@ -38,7 +38,7 @@ public class NotificationListener extends NotificationListenerService {
         StatusBarNotification[] notifications = NotificationListener.this.getActiveNotifications();
         for ( StatusBarNotification notification : notifications ) {
             if(isFloatingWindowNotification(notification)){
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // snoozeNotification needs API 26. 999999999999 ms is about 31.7 years, which
                     // in practice keeps it hidden.
                     snoozeNotification(notification.getKey(),999999999999L);
@@ -63,7 +63,7 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if(isFloatingWindowNotification(sbn)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 snoozeNotification(sbn.getKey(),999999999999L);
             }
         }

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.NotificationCompat;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,17 +156,17 @@ public class SmartTouchService extends AccessibilityService {
             switch(view.getId()) {
             case R.id.iv_ringmode:
                 SmartTouchService.this.handler.removeCallbacks(SmartTouchService.this.hideQuickSettingsTask);
-                if (SmartTouchService.this.ringerMode == 2) {
-                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(1);
-                    SmartTouchService.this.ringerMode = 1;
+                if (SmartTouchService.this.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                    SmartTouchService.this.ringerMode = AudioManager.RINGER_MODE_VIBRATE;
                     ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_vibrate);
-                } else if (SmartTouchService.this.ringerMode == 1) {
-                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(0);
-                    SmartTouchService.this.ringerMode = 0;
+                } else if (SmartTouchService.this.ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    SmartTouchService.this.ringerMode = AudioManager.RINGER_MODE_SILENT;
                     ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_silent);
-                } else if (SmartTouchService.this.ringerMode == 0) {
-                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(2);
-                    SmartTouchService.this.ringerMode = 2;
+                } else if (SmartTouchService.this.ringerMode == AudioManager.RINGER_MODE_SILENT) {
+                    ((AudioManager)SmartTouchService.this.getApplicationContext().getSystemService("audio")).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    SmartTouchService.this.ringerMode = AudioManager.RINGER_MODE_NORMAL;
                     ((ImageView)view).setImageResource(R.drawable.ic_qs_ringmode_normal);
                 }
 
@@ -177,7 +179,7 @@ public class SmartTouchService extends AccessibilityService {
                 break;
             case R.id.iv_orientation://方向
                 SmartTouchService.this.hideQuickSettings();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(SmartTouchService.this.getApplicationContext())) {
                         Toast.makeText(SmartTouchService.this.getApplicationContext(), R.string.grant_write_setting_permission, Toast.LENGTH_SHORT).show();
                         SmartTouchService.this.requestWriteSettingsPermission();
@@ -224,7 +226,7 @@ public class SmartTouchService extends AccessibilityService {
                 break;
             case R.id.iv_power:
                 SmartTouchService.this.hideQuickSettings();
-                SmartTouchService.this.performGlobalAction(6);
+                SmartTouchService.this.performGlobalAction(GLOBAL_ACTION_POWER_DIALOG);
             }
 
         }
@@ -234,21 +236,21 @@ public class SmartTouchService extends AccessibilityService {
             switch(view.getId()) {
             case R.id.iv_wifi: {
                 Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SmartTouchService.this.getApplicationContext().startActivity(intent);
                 SmartTouchService.this.hideQuickSettings();
                 break;
             }
             case R.id.iv_bluetooth:{ //蓝牙
                 Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SmartTouchService.this.getApplicationContext().startActivity(intent);
                 SmartTouchService.this.hideQuickSettings();
                 break;
             }
             case R.id.iv_volume:
                 Intent intent = new Intent("android.settings.SOUND_SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SmartTouchService.this.getApplicationContext().startActivity(intent);
                 SmartTouchService.this.hideQuickSettings();
             }
@@ -265,7 +267,7 @@ public class SmartTouchService extends AccessibilityService {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 65536);
+        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
         for(int i = 0; i < resolveInfoList.size(); ++i) {
             packages.add(resolveInfoList.get(i).activityInfo.packageName);
@@ -285,15 +287,15 @@ public class SmartTouchService extends AccessibilityService {
             intent.setAction("show_float_button_again");
             notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this, 0, intent, 0));
             Notification notification = notificationBuilder.build();
-            notification.flags = 32;
-            notification.flags |= 2;
-            notification.flags |= 16;
+            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             this.notificationManager.notify(25278, notification);
             if (this.screenAlwaysOn) {
                 this.setScreenAlwaysOn(false);
             }
 
-            this.floatButton.setVisibility(8);
+            this.floatButton.setVisibility(View.GONE);
         } else {
             this.showNotificationSettingsDialog();
         }
@@ -380,9 +382,9 @@ public class SmartTouchService extends AccessibilityService {
         if (key.equals("isCoverByInput")) {
             this.coverByInputEnabled = newValue;
             if (this.coverByInputEnabled) {
-                this.layoutParams.flags |= 131072;
+                this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             } else {
-                this.layoutParams.flags ^= 131072;
+                this.layoutParams.flags ^= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             }
 
             if (this.windowManager != null && this.floatButton != null) {
@@ -414,12 +416,12 @@ public class SmartTouchService extends AccessibilityService {
      */
     private void setScreenAlwaysOn(boolean alwaysOn) {
         if (alwaysOn) {
-            this.layoutParams.flags |= 128;
+            this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
             Toast.makeText(this.getApplicationContext(), R.string.screen_always_on_enabled, Toast.LENGTH_SHORT).show();
             this.screenAlwaysOn = true;
         } else {
-            this.layoutParams.flags ^= 128;
+            this.layoutParams.flags ^= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             this.windowManager.updateViewLayout(this.floatButton, this.layoutParams);
             Toast.makeText(this.getApplicationContext(), R.string.screen_always_on_disabled, Toast.LENGTH_SHORT).show();
             this.screenAlwaysOn = false;
@@ -447,20 +449,21 @@ public class SmartTouchService extends AccessibilityService {
      * 添加floatButton，顺便设置显示位置，大小，alpha
      */
     private void addFloatButton() {
-        this.layoutParams.type = 2003;
-        this.layoutParams.format = 1;
-        this.layoutParams.flags = 262440;
+        this.layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        this.layoutParams.format = PixelFormat.RGBA_8888;
+        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         if (this.coverByInputEnabled) {
-            this.layoutParams.flags |= 131072;
+            this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
 
         if (this.screenAlwaysOn) {
-            this.layoutParams.flags |= 128;
+            this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         }
 
-        this.layoutParams.gravity = 51;
+        this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         boolean isPortrait = false;
-        if (this.getResources().getConfiguration().orientation == 1) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             isPortrait = true;
         }
 
@@ -528,11 +531,11 @@ public class SmartTouchService extends AccessibilityService {
         volumeView.setOnClickListener(this.clickListener);
         volumeView.setOnLongClickListener(this.longClickListener);
         ImageView ringModeView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_ringmode);
-        if (this.ringerMode == 2) {
+        if (this.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             ringModeView.setImageResource(R.drawable.ic_qs_ringmode_normal);
-        } else if (this.ringerMode == 1) {
+        } else if (this.ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             ringModeView.setImageResource(R.drawable.ic_qs_ringmode_vibrate);
-        } else if (this.ringerMode == 0) {
+        } else if (this.ringerMode == AudioManager.RINGER_MODE_SILENT) {
             ringModeView.setImageResource(R.drawable.ic_qs_ringmode_silent);
         } else {
             ringModeView.setImageResource(R.drawable.ic_qs_ringmode_normal);
@@ -555,10 +558,11 @@ public class SmartTouchService extends AccessibilityService {
         ImageView powerView = (ImageView)this.quickSettingsView.findViewById(R.id.iv_power);
         powerView.setOnClickListener(this.clickListener);
         WindowManager.LayoutParams quickSettingsParams = new WindowManager.LayoutParams();
-        quickSettingsParams.type = 2003;
-        quickSettingsParams.format = 1;
-        quickSettingsParams.flags = 262440;
-        quickSettingsParams.gravity = 51;
+        quickSettingsParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        quickSettingsParams.format = PixelFormat.RGBA_8888;
+        quickSettingsParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        quickSettingsParams.gravity = Gravity.TOP | Gravity.LEFT;
         quickSettingsParams.x = IconManager.getInstance().dpToPx(this.getApplicationContext(), 8.0F);
         quickSettingsParams.y = this.layoutParams.y - IconManager.getInstance().dpToPx(this.getApplicationContext(), 60.0F);
         quickSettingsParams.width = this.screenWidth - IconManager.getInstance().dpToPx(this.getApplicationContext(), 16.0F);
@@ -582,18 +586,18 @@ public class SmartTouchService extends AccessibilityService {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).create();
-        dialog.getWindow().setType(2003);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
     }
     /*
      * 切换到最后一个应用
      */
     private void switchToLastApp() {
-        if (Build.VERSION.SDK_INT > 23) {//大于6.0
-            this.performGlobalAction(3);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//大于6.0
+            this.performGlobalAction(GLOBAL_ACTION_RECENTS);
             this.handler.postDelayed(new Runnable() {
                 public void run() {
-                    SmartTouchService.this.performGlobalAction(3);
+                    SmartTouchService.this.performGlobalAction(GLOBAL_ACTION_RECENTS);
                 }
             }, 220L);
         } else if (this.previousClassName != null && this.previousPackage != null) {
@@ -608,7 +612,8 @@ public class SmartTouchService extends AccessibilityService {
             }
 
             if (intent != null) {
-                intent.setFlags(271581184);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                        | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 this.getApplicationContext().startActivity(intent);
             } else {
                 Toast.makeText(this.getApplicationContext(), R.string.switch_fail, Toast.LENGTH_SHORT).show();
@@ -623,7 +628,7 @@ public class SmartTouchService extends AccessibilityService {
      */
     private void adjustVolume() {
         AudioManager audio_manager = (AudioManager)this.getApplicationContext().getSystemService("audio");
-        audio_manager.adjustVolume(0, 1);
+        audio_manager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     }
     
     /*
@@ -674,7 +679,7 @@ public class SmartTouchService extends AccessibilityService {
     private void requestWriteSettingsPermission() {
         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
         intent.setData(Uri.parse("package:" + this.getPackageName()));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.getApplicationContext().startActivity(intent);
     }
     /*
@@ -703,14 +708,14 @@ public class SmartTouchService extends AccessibilityService {
             if (this.quickSettingsView != null && this.quickSettingsView.isShown()) {
                 this.hideQuickSettings();
             } else {
-                this.performGlobalAction(1);
+                this.performGlobalAction(GLOBAL_ACTION_BACK);
             }
         }
 
         if (actionTitle.equals("home")) {
             this.vibrate(this.vibrateEnabled);
             if (this.preferences.getBoolean("home_use_system_way", false)) {
-                this.performGlobalAction(2);
+                this.performGlobalAction(GLOBAL_ACTION_HOME);
             } else {
                 this.startActivity(this.homeIntent);
             }
@@ -718,7 +723,7 @@ public class SmartTouchService extends AccessibilityService {
         }
         if (actionTitle.equals("recents")) {
             this.vibrate(this.vibrateEnabled);
-            this.performGlobalAction(3);
+            this.performGlobalAction(GLOBAL_ACTION_RECENTS);
             this.hideQuickSettings();
         }
         if (actionTitle.equals("lastapp")) {
@@ -741,14 +746,14 @@ public class SmartTouchService extends AccessibilityService {
 
         if (actionTitle.equals("notification")) {
             this.vibrate(this.vibrateEnabled);
-            this.performGlobalAction(4);
+            this.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
             this.hideQuickSettings();
         }
 
         if (actionTitle.equals("quicksetting")) {
             this.vibrate(this.vibrateEnabled);
             if (this.quickSettingsView != null && this.quickSettingsView.isShown()) {
-                this.performGlobalAction(4);
+                this.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
                 this.hideQuickSettings();
             } else {
                 this.showQuickSettings();
@@ -811,7 +816,7 @@ public class SmartTouchService extends AccessibilityService {
      * className.contains("com.android.incallui")
      */
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event.getEventType() == 32) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             String packageName = "";
             String className = "";
             if (event.getPackageName() != null) {
@@ -822,7 +827,7 @@ public class SmartTouchService extends AccessibilityService {
                 className = event.getClassName().toString();
             }
 
-            if ((Build.VERSION.SDK_INT <= 23 || !this.quickSettingsShown && !this.isInputMethod(packageName)) && !this.launcherPackages.contains(packageName) && !"com.android.systemui".equals(packageName) && !"android.widget.FrameLayout".equals(className) && !className.contains("com.android.incallui")) {
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || !this.quickSettingsShown && !this.isInputMethod(packageName)) && !this.launcherPackages.contains(packageName) && !"com.android.systemui".equals(packageName) && !"android.widget.FrameLayout".equals(className) && !className.contains("com.android.incallui")) {
                 if (this.foregroundPackage == null) {
                     this.foregroundPackage = packageName;
                     this.foregroundClassName = className;
@@ -850,12 +855,12 @@ public class SmartTouchService extends AccessibilityService {
             this.swipeThreshold = 2 * this.screenHeight / 5;
             this.removeFloatButton();
             this.addFloatButton();
-            if (newConfig.orientation == 2) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (this.autoHideEnabled && this.floatButton.isShown()) {
                     this.hideToStatusBar(0);
                 }
             } else if (!this.floatButton.isShown() && this.hiddenMode == 0) {
-                this.floatButton.setVisibility(0);
+                this.floatButton.setVisibility(View.VISIBLE);
                 this.notificationManager.cancel(25278);
             }
         }
@@ -903,7 +908,7 @@ public class SmartTouchService extends AccessibilityService {
         this.addFloatButton();
         this.homeIntent = new Intent("android.intent.action.MAIN");
         this.homeIntent.addCategory("android.intent.category.HOME");
-        this.homeIntent.addFlags(270532608);
+        this.homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         this.receiver = new SmartTouchService.FloatButtonReceiver();
         IntentFilter actionFilter = new IntentFilter();
         actionFilter.addAction("show_float_button_again");
@@ -952,7 +957,7 @@ public class SmartTouchService extends AccessibilityService {
 
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("show_float_button_again") && SmartTouchService.this.floatButton != null) {
-                SmartTouchService.this.floatButton.setVisibility(0);
+                SmartTouchService.this.floatButton.setVisibility(View.VISIBLE);
             }
 
             String key;
@@ -988,7 +993,7 @@ public class SmartTouchService extends AccessibilityService {
             }
 
             if (intent.getAction().equals("action_launch_recent_apps")) {
-                SmartTouchService.this.performGlobalAction(3);
+                SmartTouchService.this.performGlobalAction(GLOBAL_ACTION_RECENTS);
             }
 
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
