@@ -20,7 +20,6 @@ public class NotificationListener extends NotificationListenerService {
             extras = notification.extras;
             if(extras!=null){
                 String title = extras.getString(Notification.EXTRA_TITLE, "");
-                String text = extras.getString(Notification.EXTRA_TEXT, "");
 
                 boolean namesThisApp = title.contains("简悬浮") || title.contains("J Touch") || title.contains("簡懸浮");
                 boolean mentionsOverlay = title.contains("显示内容") || title.contains("over other apps") || title.contains("顯示內容");
@@ -35,7 +34,7 @@ public class NotificationListener extends NotificationListenerService {
         super.onListenerConnected();
         // Handles notifications that were already posted before the listener connected, which
         // onNotificationPosted never sees. The loop stops after the first match.
-        StatusBarNotification[] notifications = NotificationListener.this.getActiveNotifications();
+        StatusBarNotification[] notifications = getActiveNotifications();
         for ( StatusBarNotification notification : notifications ) {
             if(isFloatingWindowNotification(notification)){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

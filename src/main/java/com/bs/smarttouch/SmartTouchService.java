@@ -123,19 +123,19 @@ public class SmartTouchService extends AccessibilityService {
                 float downDistance = e2.getY() - e1.getY();
                 float leftDistance = e1.getX() - e2.getX();
                 float rightDistance = e2.getX() - e1.getX();
-                if (upDistance > 50.0F && upDistance <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance) {
+                if (upDistance > 50.0F && upDistance <= SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapUpAction);
                 }
 
-                if (upDistance > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance && SmartTouchService.this.manualHideEnabled) {
+                if (upDistance > SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < upDistance && SmartTouchService.this.manualHideEnabled) {
                     SmartTouchService.this.hideToStatusBar(1);
                 }
 
-                if (downDistance > 50.0F && downDistance <= (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance) {
+                if (downDistance > 50.0F && downDistance <= SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance) {
                     SmartTouchService.this.performAction(SmartTouchService.this.swapDownAction);
                 }
 
-                if (downDistance > (float)SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance && SmartTouchService.this.manualHideEnabled) {
+                if (downDistance > SmartTouchService.this.swipeThreshold && Math.abs(leftDistance) < downDistance && SmartTouchService.this.manualHideEnabled) {
                     SmartTouchService.this.hideToStatusBar(1);
                 }
 
@@ -232,7 +232,7 @@ public class SmartTouchService extends AccessibilityService {
         }
     };
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
-        public boolean onLongClick(android.view.View view) {
+        public boolean onLongClick(View view) {
             switch(view.getId()) {
             case R.id.iv_wifi: {
                 Intent intent = new Intent("android.settings.WIFI_SETTINGS");
@@ -282,7 +282,7 @@ public class SmartTouchService extends AccessibilityService {
     private void hideToStatusBar(int hiddenType) {
         if (this.areNotificationsEnabled()) {
             this.hiddenMode = hiddenType;
-            NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)((NotificationCompat.Builder)(new NotificationCompat.Builder(this)).setSmallIcon(R.drawable.ic_small)).setContentTitle(this.getString(R.string.button_hidden_string_in_statusbar)).setContentText(this.getString(R.string.click_to_show_float_button));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_small).setContentTitle(this.getString(R.string.button_hidden_string_in_statusbar)).setContentText(this.getString(R.string.click_to_show_float_button));
             Intent intent = new Intent();
             intent.setAction("show_float_button_again");
             notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this, 0, intent, 0));
@@ -441,7 +441,6 @@ public class SmartTouchService extends AccessibilityService {
             try {
                 this.windowManager.removeViewImmediate(this.floatButton);
             } catch (Exception ignored) {
-                ;
             }
         }
     }
@@ -462,10 +461,7 @@ public class SmartTouchService extends AccessibilityService {
         }
 
         this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-        boolean isPortrait = false;
-        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            isPortrait = true;
-        }
+        boolean isPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         this.layoutParams.width = IconManager.getInstance().dpToPx(this.getApplicationContext(), this.preferences.getInt("button_size", 25) + 25);
         this.layoutParams.height = IconManager.getInstance().dpToPx(this.getApplicationContext(), this.preferences.getInt("button_size", 25) + 25);
@@ -607,8 +603,7 @@ public class SmartTouchService extends AccessibilityService {
                 intent = new Intent();
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
-                ComponentName componentName = lastAppLaunchIntent.getComponent();
-                intent.setComponent(componentName);
+                intent.setComponent(lastAppLaunchIntent.getComponent());
             }
 
             if (intent != null) {
@@ -627,8 +622,7 @@ public class SmartTouchService extends AccessibilityService {
      * 调节音量
      */
     private void adjustVolume() {
-        AudioManager audio_manager = (AudioManager)this.getApplicationContext().getSystemService("audio");
-        audio_manager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
+        ((AudioManager)this.getApplicationContext().getSystemService("audio")).adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     }
     
     /*
@@ -643,7 +637,6 @@ public class SmartTouchService extends AccessibilityService {
                     try {
                         this.windowManager.removeViewImmediate(this.quickSettingsView);
                     } catch (Exception ignored) {
-                        ;
                     }
 
                     this.quickSettingsShown = false;
@@ -655,22 +648,20 @@ public class SmartTouchService extends AccessibilityService {
      * wifi是否开启
      */
     private boolean isWifiEnabled() {
-        WifiManager wifi_manager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
-        return wifi_manager.isWifiEnabled();
+        return ((WifiManager)this.getApplicationContext().getSystemService("wifi")).isWifiEnabled();
     }
 
     /*
      * 蓝牙
      */
     private boolean isBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().isEnabled() : false;
+        return BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
     /*
      * 自动旋转是否开启
      */
     private boolean isAutoRotationEnabled() {
-        int auto_rotate_enabled = Settings.System.getInt(this.getContentResolver(), "accelerometer_rotation", 0);
-        return auto_rotate_enabled == 1;
+        return Settings.System.getInt(this.getContentResolver(), "accelerometer_rotation", 0) == 1;
     }
     
     /*
@@ -793,7 +784,7 @@ public class SmartTouchService extends AccessibilityService {
      */
     public void vibrate(boolean vibrate) {
         if (vibrate && this.vibrator != null) {
-            this.vibrator.vibrate((long)this.preferences.getInt("vibrate_length", 30));
+            this.vibrator.vibrate(this.preferences.getInt("vibrate_length", 30));
         }
 
     }
@@ -909,7 +900,7 @@ public class SmartTouchService extends AccessibilityService {
         this.homeIntent = new Intent("android.intent.action.MAIN");
         this.homeIntent.addCategory("android.intent.category.HOME");
         this.homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        this.receiver = new SmartTouchService.FloatButtonReceiver();
+        this.receiver = new FloatButtonReceiver();
         IntentFilter actionFilter = new IntentFilter();
         actionFilter.addAction("show_float_button_again");
         actionFilter.addAction("action_jian_gesture_function_changed");
@@ -952,9 +943,6 @@ public class SmartTouchService extends AccessibilityService {
      * 接收按钮显示、手势、设置、图标变更以及锁屏、安装应用等广播
      */
     private class FloatButtonReceiver extends BroadcastReceiver {
-        private FloatButtonReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("show_float_button_again") && SmartTouchService.this.floatButton != null) {
                 SmartTouchService.this.floatButton.setVisibility(View.VISIBLE);
